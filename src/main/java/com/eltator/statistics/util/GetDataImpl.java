@@ -12,6 +12,7 @@ import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.util.HashMap;
 import java.util.Map;
 
 import org.apache.http.HttpResponse;
@@ -193,7 +194,7 @@ public class GetDataImpl {
 		
 
 	public void online(String url) {
-		InputStream in = null;
+		InputStream in = sendGETRequest(url, new HashMap<String, String>(), false);
 		if (in != null) {
 			String json = readJsonMy(in);
 

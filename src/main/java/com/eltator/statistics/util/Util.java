@@ -97,7 +97,7 @@ public class Util {
 		map.put("pay_time", payTime);
 		map.put("flag",Util.MD5Calc(UserId+Constants.gAppId+Constants.agentId+Constants.siteId+money+Constants.gAppKey));
 		String json=GetDataImpl.getInstance(context).activateGame(Constants.URL, map, false);
-		Log.i("feng", "loginSucc"+json);
+		Log.i("feng", "chargeSucc"+json);
 	}
 	
 	/**
