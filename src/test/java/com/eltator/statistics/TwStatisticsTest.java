@@ -149,7 +149,7 @@ public class TwStatisticsTest {
 	@Test
 	public void onlineRequestsTheUrl() throws Exception {
 		GetDataImpl.getInstance(activity).online("http://msdk.statistics.example/online.php");
-		assertEquals("/online.php", requests.poll().get("path"));
+		assertEquals("/online.php", next().get("path"));
 	}
 	
 	private Map<String, String> init() throws Exception {
