@@ -9,17 +9,21 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
 import android.net.ConnectivityManager;
 import android.os.Build;
+import android.os.Environment;
 
 import com.eltator.statistics.comm.Constants;
 import com.eltator.statistics.util.GetDataImpl;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.math.BigInteger;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
+import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.HashMap;
 import java.util.Map;
@@ -102,6 +106,20 @@ public class TwStatisticsTest {
 		status=500;
 		init();
 		init();
+	}
+	
+	@Test
+	public void idsMissingFromTheManifestComeFromTheirFiles() throws Exception {
+		Files.write(new File(Environment.getExternalStorageDirectory(), "agent_id").toPath(), "3003".getBytes());
+		ApplicationInfo info=shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(activity.getPackageName()).applicationInfo;
+		info.metaData.remove("agent_id");
+		status=500;
+		assertEquals("3003", init().get("agent_id"));
+		info.metaData=null;
+		Map<String, String> request=init();
+		assertEquals("3003", request.get("agent_id"));
+		// the first init kept the manifest's site_id in its file
+		assertEquals("2002", request.get("site_id"));
 	}
 	
 	@Test

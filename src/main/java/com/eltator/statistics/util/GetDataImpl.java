@@ -90,10 +90,12 @@ public class GetDataImpl {
 	            		Log.i("feng", "充值统计....200");
 	            	}
 	            	is=conn.getInputStream();
+	            }else{
+	            	conn.disconnect();
 	            }
 	          
 	    }catch(Exception e){ 
-
+	    	e.printStackTrace();
 	    } 
 		return is;	
     }
@@ -130,9 +132,9 @@ public class GetDataImpl {
 						break;
 					}
 				} catch (ClientProtocolException e) {
-
+					e.printStackTrace();
 				} catch (IOException e) {
-
+					e.printStackTrace();
 				}
 				try {
 					Thread.sleep(2000);

@@ -164,7 +164,7 @@ public class Util {
     			if(metaData != null){
     				result = metaData.getInt(key)+"";
     				if(result.equals(0+"")){
-    					result = metaData.getString(key)+"";
+    					result = metaData.getString(key, "");
     				}
     			}
     		} catch (PackageManager.NameNotFoundException e) {
@@ -184,10 +184,8 @@ public class Util {
         				is.read(buffer);
         				is.close();
         				//指定编码方式
-        				if(result!=null){
-        					str = new String(buffer, "UTF-8");
-        					result = str;
-        				}
+        				str = new String(buffer, "UTF-8");
+        				result = str;
     				} catch (IOException e) {
     					e.printStackTrace();
     				}
