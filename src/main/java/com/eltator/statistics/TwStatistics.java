@@ -23,11 +23,8 @@ public class TwStatistics {
 		  Constants.gAppId=gameId;
 		  Constants.gAppKey=appKey;
 		  
-		  String u_id = CommonFunc.getAgentId(activity);
-		  Constants.agentId=u_id;
-			
-		  String s_id = CommonFunc.getPlaceId(activity);
-		  Constants.siteId=s_id;
+		  Constants.agentId=CommonFunc.getAgentId(activity);
+		  Constants.siteId=CommonFunc.getPlaceId(activity);
 		  
 		  twInstallActive(activity);
 	  }

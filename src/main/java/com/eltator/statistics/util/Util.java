@@ -34,8 +34,7 @@ public class Util {
 	public static void installStatistics(Context context){
 		Map<String,String> map=new HashMap<String,String>();
 		String imei =Util.getDeviceParams(context);
-		String now = "install";
-		map.put("action", now);
+		map.put("action", "install");
 		map.put("appid", Constants.gAppId);
 		map.put("agent_id", Constants.agentId);
 		map.put("site_id", Constants.siteId);
@@ -49,8 +48,7 @@ public class Util {
 	public static void registerStatistics(Context context,String UserId){
 		String regTime = System.currentTimeMillis()/1000+"";
 		Map<String,String> map=new HashMap<String,String>();
-		String now = "reg";
-		map.put("action", now);
+		map.put("action", "reg");
 		map.put("openid", UserId);
 		map.put("appid", Constants.gAppId);
 		map.put("agent_id", Constants.agentId);
@@ -66,8 +64,7 @@ public class Util {
 	public static void loginSuccStatistics(Context context,String UserId){
 		String loginTime = System.currentTimeMillis()/1000+"";
 		Map<String,String> map=new HashMap<String,String>();
-		String now = "login";
-		map.put("action", now);
+		map.put("action", "login");
 		map.put("openid", UserId);
 		map.put("appid", Constants.gAppId);
 		map.put("agent_id", Constants.agentId);
@@ -83,8 +80,7 @@ public class Util {
 	public static void chargeSuccStatistics(Context context,String UserId,String serverId,String orderId,String money){
 		String payTime = System.currentTimeMillis()/1000+"";
 		Map<String,String> map=new HashMap<String,String>();
-		String now = "pay";
-		map.put("action", now);
+		map.put("action", "pay");
 		map.put("openid", UserId);
 		map.put("appid", Constants.gAppId);
 		map.put("server_id", serverId);
@@ -111,11 +107,9 @@ public class Util {
 
 		TelephonyManager telephonyManager = (TelephonyManager) ctx
 				.getSystemService(Context.TELEPHONY_SERVICE);
-		String StrDeviceParams = Settings.System.getString(
+		return Settings.System.getString(
 				ctx.getContentResolver(), "android_id")
 				+ "-" + telephonyManager.getDeviceId();
-		
-		return StrDeviceParams.toString();
 	} 
 	
 	/**
@@ -174,7 +168,6 @@ public class Util {
     		if(TextUtils.isEmpty(result)||"0".equals(result)){
     			//获取SD卡下的文件中数据
     			File file = new File(path);
-    			String str = "";
     			if(file.exists()){
     				InputStream is;
     				try {
@@ -184,8 +177,7 @@ public class Util {
         				is.read(buffer);
         				is.close();
         				//指定编码方式
-        				str = new String(buffer, "UTF-8");
-        				result = str;
+        				result = new String(buffer, "UTF-8");
     				} catch (IOException e) {
     					e.printStackTrace();
     				}
