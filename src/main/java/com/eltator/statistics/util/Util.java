@@ -157,7 +157,7 @@ public class Util {
     			Bundle metaData =appInfo.metaData;
     			if(metaData != null){
     				result = metaData.getInt(key)+"";
-    				if(result.equals(0+"")){
+    				if(result.equals("0")){
     					result = metaData.getString(key, "");
     				}
     			}
